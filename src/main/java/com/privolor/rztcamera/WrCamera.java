@@ -170,7 +170,7 @@ class WrCamera implements Camera.PreviewCallback {
         }
 
         if (data != null) {
-            return mNv21Bit.nv21ToBitmap(data, getPictureSize().x, getPictureSize().y);
+            return mNv21Bit.nv21ToBitmap(data, getPrewiewSize().x, getPrewiewSize().y);
         }
 
         return null;
@@ -238,8 +238,8 @@ class WrCamera implements Camera.PreviewCallback {
             yp = i * nRightBond;
             uvp = positionOfV + (i / 2) * nRightBond;
             for (j = 0; j < nRightBond; j++, yp++) {
-                v = (int) (nv21[uvp + (j / 2)]);
-                u = (int) (nv21[uvp + (j / 2) + 1]);
+                v = (int) (nv21[uvp + (j / 2) * 2]);
+                u = (int) (nv21[uvp + (j / 2) * 2 + 1]);
 
                 RGB rgb = yuvTorgb(nv21[yp], (byte) u, (byte) v);
                 int R = (int) convertByteToInt(rgb.r);

@@ -48,6 +48,10 @@ class WrSurfaceDraw {
     private int                    mVertexSize         = VERTEX_COOR.length * 4;
     private float[]                mMatrix             = new float[16];
     /**
+     * Turns the picture about the target's centre, in mMatrix's aspect; identity at 0 degrees.
+     */
+    private float[]                mRotateMatrix       = new float[16];
+    /**
      * Four x,y corners in triangle-strip order: top-left, bottom-left, top-right, bottom-right.
      */
     private static final float[]   VERTEX_COOR         = {-1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f, -1.0f};
@@ -59,11 +63,12 @@ class WrSurfaceDraw {
     private static final String    VERTEX_SOURCE       =
             "attribute vec4 aVertexCoord;          \n" +
             "attribute vec2 aTexCoord;             \n" +
+            "uniform mat4 mMatrix;                 \n" +
             "varying vec2 vTexCoord;               \n" +
             "void main()                           \n" +
             "{                                     \n" +
             "vTexCoord = aTexCoord;                \n" +
-            "gl_Position = aVertexCoord;           \n" +
+            "gl_Position = mMatrix * aVertexCoord; \n" +
             "}                                     \n";
     private static final String FRAGMENT_SOURCE  =
             "precision mediump float;                        \n" +
@@ -84,6 +89,7 @@ class WrSurfaceDraw {
 
         //正交投影矩阵
         Matrix.setIdentityM(mMatrix, 0);
+        Matrix.setIdentityM(mRotateMatrix, 0);
         // Landscape only. For example, 1280x720 gives mFit 1.777..., so x spans -1.78 to 1.78.
         // updateSize never recomputes this.
         if(mWidth > mHeight) {
@@ -119,12 +125,20 @@ class WrSurfaceDraw {
         mPause = bPause;
     }
 
-    //设置正交投影
+    //设置旋转
+    public void setRotate(float degree) {
+        // R conjugated by mMatrix's x scale k: x' = c*x - s*k*y, y' = s/k*x + c*y.
+        Matrix.setRotateM(mRotateMatrix, 0, degree, 0f, 0f, 1f);
+        mRotateMatrix[1] /= mMatrix[0];
+        mRotateMatrix[4] *= mMatrix[0];
+    }
+
+    //设置旋转矩阵
     private void setMatrix(){
         // Uploads only when the linked program declares a uniform named mMatrix.
         int pos = mProgram.getUniformLoc("mMatrix");
         if(pos >= 0) {
-            GLES20.glUniformMatrix4fv(pos, 1, false, mMatrix, 0);
+            GLES20.glUniformMatrix4fv(pos, 1, false, mRotateMatrix, 0);
         }
     }
 
@@ -169,6 +183,7 @@ class WrSurfaceDraw {
     //绘制纹理
     private void drawTexture(WrGlCore eglCore, int texture, int wid, int hei) {
         mProgram.use();
+        setMatrix();
         // FITDEFAULT stretches the frame over the whole target, ignoring aspect.
         if(mFitView != WsCamera.FITDEFAULT) {
             calcViewport(wid, hei, mFitView);

@@ -75,12 +75,8 @@ class WsBeautyFilter extends WsFilter {
         setSingleStepOffset(mWidth, mHeight);
         setIntensity(intensity);
 
-        mVBO.bindBuffer();
-        mProgram.setAttribOffset("aVertexCoord", 2, GLES20.GL_FLOAT, 0);
         // Texture coordinates begin after 8 vertex floats, at byte 32.
-        mProgram.setAttribOffset("aTexCoord", 2, GLES20.GL_FLOAT, VERTEX_COOR.length*4);
-        mVBO.unbindBuffer();
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        drawQuad(VERTEX_COOR.length*4);
 
         // Unbinding returns drawing to the window surface for the next pass.
         mFrameBuffer.unbindFramebuffer();

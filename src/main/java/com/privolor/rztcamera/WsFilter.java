@@ -1,5 +1,7 @@
 package com.privolor.rztcamera;
 
+import android.opengl.GLES20;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -35,6 +37,17 @@ class WsFilter {
             mVBO.assignData(fVertex.length*4, fTexture.length*4, floatBuff);
             mVBO.unbindBuffer();
         }
+    }
+
+    /**
+     * Draws the quad from the VBO, its texture coordinates at textureOffset bytes.
+     */
+    protected void drawQuad(int textureOffset) {
+        mVBO.bindBuffer();
+        mProgram.setAttribOffset("aVertexCoord", 2, GLES20.GL_FLOAT, 0);
+        mProgram.setAttribOffset("aTexCoord", 2, GLES20.GL_FLOAT, textureOffset);
+        mVBO.unbindBuffer();
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     /**
