@@ -157,20 +157,22 @@ class WrCamera implements Camera.PreviewCallback {
 
     public Bitmap getBitmap() {
         byte[] data;
+        YuvToBitmap converter;
 
-        // The reference is taken under the lock and decoded outside it, so frame delivery is not
-        // blocked by the conversion. The converter is created lazily, once, and recreated after
-        // closeCamera.
+        // The frame and converter references are taken under the lock and decoded outside it, so
+        // frame delivery is not blocked by the conversion. The converter is created lazily, once,
+        // and recreated after closeCamera.
         synchronized (this) {
             data = mBytes;
 
             if (null == mNv21Bit) {
                 mNv21Bit = new YuvToBitmap(RZTGlobal.getContext());
             }
+            converter = mNv21Bit;
         }
 
         if (data != null) {
-            return mNv21Bit.nv21ToBitmap(data, getPrewiewSize().x, getPrewiewSize().y);
+            return converter.nv21ToBitmap(data, getPrewiewSize().x, getPrewiewSize().y);
         }
 
         return null;

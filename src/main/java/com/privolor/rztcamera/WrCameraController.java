@@ -102,8 +102,11 @@ class WrCameraController implements WrGlRunner.GLReady {
     *surface : 控件申请的Surface
      --------------------------------------------------------*/
     public void removeSurface(Object surface) {
-        // The runner's EGL core is passed so the surface's EGL resources can be released.
-        mCameraRender.removeSurface(surface, mEGLRender.getEGLCore());
+        // The runner's EGL core is passed so the surface's EGL resources can be released. After
+        // closeCamera the runner has already released every surface.
+        if (null != mCameraRender) {
+            mCameraRender.removeSurface(surface, mEGLRender.getEGLCore());
+        }
     }
 
 

@@ -16,6 +16,7 @@ class WrGlCore {
     private EGLConfig mConfig;
     private EGLContext mContext;
     private EGLSurface mCurrent = EGL14.EGL_NO_SURFACE;
+    private EGLSurface mOffscreen = EGL14.EGL_NO_SURFACE;
 
     public WrGlCore(EGLContext sharedContext) {
         mDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
@@ -37,7 +38,8 @@ class WrGlCore {
     //离屏表面
     public EGLSurface createOffscreenSurface() {
         int[] attribs = {EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE};
-        return EGL14.eglCreatePbufferSurface(mDisplay, mConfig, attribs, 0);
+        mOffscreen = EGL14.eglCreatePbufferSurface(mDisplay, mConfig, attribs, 0);
+        return mOffscreen;
     }
 
     /**
@@ -53,7 +55,14 @@ class WrGlCore {
         return EGL14.eglCreateWindowSurface(mDisplay, mConfig, window, attribs, 0);
     }
 
+    /**
+     * A current surface gives way to the off-screen one first, so it is freed at once and its
+     * window can take a new surface.
+     */
     public void destroyEGLSurface(EGLSurface surface) {
+        if (surface == mCurrent) {
+            attachCurrentThread(mOffscreen);
+        }
         EGL14.eglDestroySurface(mDisplay, surface);
     }
 

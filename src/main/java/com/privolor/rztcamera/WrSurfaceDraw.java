@@ -260,9 +260,8 @@ class WrSurfaceDraw {
 
     //重置EGL
     public void resetTarget(WrGlCore eglCore) {
-        // Rebuilds only when flagged and no EGL surface is held. While one is held, the flag stays
-        // set.
-        if(mNeedUpdateTarget && mSurface == EGL14.EGL_NO_SURFACE) {
+        // Rebuilds only when flagged; an EGL surface still held is destroyed first.
+        if(mNeedUpdateTarget) {
             mNeedUpdateTarget = false;
             if(null != mSurface && mSurface != EGL14.EGL_NO_SURFACE) {
                 eglCore.destroyEGLSurface(mSurface);
@@ -322,10 +321,11 @@ class WrSurfaceDraw {
             mVBO.release();
             if(mFilter != null)
                 mFilter.onRelease();
-            // A null mVBO makes onDraw and onInit skip or return early.
+            // A null mVBO makes onDraw skip until onInit builds everything again.
             mVBO = null;
-            mProgram = null;
+            mProgram = new GlProgram();
             mFilter = null;
+            mNeedUpdateTarget = true;
         }
     }
 }

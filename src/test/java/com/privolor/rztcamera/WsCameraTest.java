@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -244,11 +245,39 @@ public class WsCameraTest {
         assertEquals(List.of(kept), field(render(), "mDraws"));
         assertNull(field(removed, "mSurface"));
         assertNull(field(removed, "mVBO"));
-        assertNull(field(removed, "mProgram"));
+        assertEquals(-1, ((GlProgram) field(removed, "mProgram")).getProgram());
 
         camera.setFullView(second, WsCamera.FULLVIEW);
         frameArrives();
         assertArrayEquals(new int[]{0, -120, 1280, 960}, viewport(kept));
+    }
+
+    @Test
+    public void aDrawerRebuildsItsEGLSurfaceWhenUpdatedAndAfterARelease() throws Exception {
+        Surface surface = startWithSurface(1280, 720, "", "");
+        frameArrives();
+        WrSurfaceDraw draw = draw(0);
+        Object held = field(draw, "mSurface");
+        camera.updateTargetSurface(surface);
+        frameArrives();
+        assertNotSame(held, field(draw, "mSurface"));
+        assertFalse(field(draw, "mNeedUpdateTarget"));
+
+        WrGlCore core = field(field(controller(), "mEGLRender"), "mCore");
+        glHandler().post(() -> {
+            draw.onRelease(core);
+            draw.onInit(core);
+        });
+        idleGl();
+        assertNotNull(field(draw, "mSurface"));
+        assertTrue(((GlProgram) field(draw, "mProgram")).getProgram() > 0);
+    }
+
+    @Test
+    public void removeSurfaceAfterCloseCameraHasNothingLeftToRelease() {
+        WrCameraController controller = new WrCameraController();
+        controller.closeCamera();
+        controller.removeSurface(new Object());
     }
 
     @Test

@@ -14,8 +14,8 @@ public class GPIOFactory {
     private static GPIO gpio;
 
     /**
-     * Returns the cached GPIO whose deviceFileName equals filename; if several match, the last one
-     * wins. Otherwise it creates one under deviceFilename and caches it. port and flag only affect
+     * Returns the cached GPIO whose deviceFileDir and deviceFileName equal deviceFilename and
+     * filename; if several match, the last one wins. Otherwise it creates one under deviceFilename and caches it. port and flag only affect
      * a newly created entry.
      */
     public static GPIO getGpio(String deviceFilename,String filename, int port, boolean flag) {
@@ -23,7 +23,8 @@ public class GPIOFactory {
             gpio = null;
             for (int i = 0; i < listGpio.size(); i++){
                 Log.i("debug", "gpio" + port + "DeviceFileName" +  listGpio.get(i).getDeviceFileName() + "--" + filename);
-                if (listGpio.get(i).getDeviceFileName() != null && listGpio.get(i).getDeviceFileName().equals(filename)){
+                if (listGpio.get(i).getDeviceFileName() != null && listGpio.get(i).getDeviceFileName().equals(filename)
+                        && deviceFilename.equals(listGpio.get(i).getDeviceFileDir())){
                     gpio = listGpio.get(i);
                 }
             }
@@ -74,7 +75,8 @@ public class GPIOFactory {
     public void deleteGpio( String deviceFilename,String filename){
         if(listGpio.size()>0) {
             for (int i = 0; i < listGpio.size(); i++) {
-                if (listGpio.get(i).getDeviceFileName() != null && listGpio.get(i).getDeviceFileName().equals(filename)) {
+                if (listGpio.get(i).getDeviceFileName() != null && listGpio.get(i).getDeviceFileName().equals(filename)
+                        && deviceFilename.equals(listGpio.get(i).getDeviceFileDir())) {
                     listGpio.remove(i);
                 }
             }
