@@ -16,8 +16,6 @@ import java.util.function.Consumer;
  * surface. Surfaces are added and changed from the caller's thread.
  */
 class WrCameraRender extends WsFilter implements SurfaceTexture.OnFrameAvailableListener {
-    private static final float[]    VERTEX_COOR     = {-1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f, -1.0f};
-    private static final float[]    TEXTURE_COOR    = {0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f};
     private static final String     VERTEX_SOURCE   =
             "attribute vec4 aVertexCoord;                                \n" +
             "attribute vec2 aTexCoord;                                   \n" +
@@ -126,7 +124,7 @@ class WrCameraRender extends WsFilter implements SurfaceTexture.OnFrameAvailable
         mFrameBuffer = new GlFrameBuffer();
         mFrameBuffer.setup(mWidth, mHeight);
         initShader(VERTEX_SOURCE, FRAGMENT_SOURCE);
-        init(VERTEX_COOR, TEXTURE_COOR);
+        init(WsBeautyFilter.VERTEX_COOR, WsBeautyFilter.TEXTURE_COOR);
     }
 
     //GL线程：新的相机帧
@@ -142,7 +140,7 @@ class WrCameraRender extends WsFilter implements SurfaceTexture.OnFrameAvailable
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mCameraTexture);
         GLES20.glUniform1i(mProgram.getUniformLoc("sampler"), 0);
         GLES20.glUniformMatrix4fv(mProgram.getUniformLoc("uTexMatrix"), 1, false, mTexMatrix, 0);
-        drawQuad(VERTEX_COOR.length * 4);
+        drawQuad(WsBeautyFilter.VERTEX_COOR.length * 4);
         mFrameBuffer.unbindFramebuffer();
 
         for (WrSurfaceDraw draw : mDraws) {

@@ -16,8 +16,8 @@ class WsBeautyFilter extends WsFilter {
     private        int              mHeight         = 480;
     private        String           mVertexSource   = "";
     private        String           mFragmentSource = "";
-    private static final float[]    VERTEX_COOR     = {-1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f, -1.0f};
-    private static final float[]    TEXTURE_COOR    = {0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f};
+    static final float[]            VERTEX_COOR     = {-1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f, -1.0f};
+    static final float[]            TEXTURE_COOR    = {0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f};
 
     public WsBeautyFilter(String vertexSource, String fragmentSource) {
         mVertexSource = vertexSource;

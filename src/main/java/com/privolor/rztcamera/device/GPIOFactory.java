@@ -15,8 +15,8 @@ public class GPIOFactory {
 
     /**
      * Returns the cached GPIO whose deviceFileDir and deviceFileName equal deviceFilename and
-     * filename; if several match, the last one wins. Otherwise it creates one under deviceFilename and caches it. port and flag only affect
-     * a newly created entry.
+     * filename; if several match, the last one wins. Otherwise it creates one under deviceFilename
+     * and caches it. port and flag only affect a newly created entry.
      */
     public static GPIO getGpio(String deviceFilename,String filename, int port, boolean flag) {
         if(listGpio.size()>0){
