@@ -16,7 +16,7 @@ public class GPIO {
     private String  deviceFileDir;//设备文件夹地址
     private String  deviceFileName;//设备文件名
 
-    private String FileName;//文件名
+    private String fileName;//文件名
 
     public int getType() {
         return type;
@@ -27,11 +27,11 @@ public class GPIO {
     }
 
     public String getFileName() {
-        return FileName;
+        return fileName;
     }
 
     public void setFileName(String fileName) {
-        FileName = fileName;
+        this.fileName = fileName;
     }
 
     private boolean flag;
@@ -41,7 +41,7 @@ public class GPIO {
      */
     public GPIO(int type, int port, String fileName) {
         this.type = type;
-        FileName = fileName;
+        this.fileName = fileName;
         this.port = port;
         openFile();
     }
@@ -53,7 +53,7 @@ public class GPIO {
      */
     public  boolean openFile(){
         boolean flag = false;
-        File file = new File(FileName);
+        File file = new File(fileName);
         if(!file.exists()){
             flag = false;
             try {
@@ -98,12 +98,10 @@ public class GPIO {
         if (! file.exists()){
            file.mkdir();
         }
-        if (!(file.canRead() || file.canWrite()) ){
-        }
-        File fileName = new File(deviceFileDir + "/" + filename + ".txt");
-        if (! fileName.exists()){
+        File deviceFile = new File(deviceFileDir + "/" + filename + ".txt");
+        if (! deviceFile.exists()){
             try {
-            fileName.createNewFile();
+            deviceFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -112,8 +110,8 @@ public class GPIO {
         // this value.
         this.deviceFileName = filename;
         try {
-            inputStream = new FileInputStream(fileName);
-            outPutStream = new FileOutputStream(fileName);
+            inputStream = new FileInputStream(deviceFile);
+            outPutStream = new FileOutputStream(deviceFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

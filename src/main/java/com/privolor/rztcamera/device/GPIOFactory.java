@@ -14,52 +14,52 @@ public class GPIOFactory {
     private static GPIO gpio;
 
     /**
-     * Returns the cached GPIO whose deviceFileDir and deviceFileName equal deviceFilename and
-     * filename; if several match, the last one wins. Otherwise it creates one under deviceFilename
+     * Returns the cached GPIO whose directory and name equal deviceFileDir and filename; if
+     * several match, the last one wins. Otherwise it creates one under deviceFileDir
      * and caches it. port and flag only affect a newly created entry.
      */
-    public static GPIO getGpio(String deviceFilename,String filename, int port, boolean flag) {
+    public static GPIO getGpio(String deviceFileDir,String filename, int port, boolean flag) {
         if(listGpio.size()>0){
             gpio = null;
             for (int i = 0; i < listGpio.size(); i++){
                 Log.i("debug", "gpio" + port + "DeviceFileName" +  listGpio.get(i).getDeviceFileName() + "--" + filename);
                 if (listGpio.get(i).getDeviceFileName() != null && listGpio.get(i).getDeviceFileName().equals(filename)
-                        && deviceFilename.equals(listGpio.get(i).getDeviceFileDir())){
+                        && deviceFileDir.equals(listGpio.get(i).getDeviceFileDir())){
                     gpio = listGpio.get(i);
                 }
             }
             if (gpio == null){//不存在该文件则重新创建，添加到list里面
-                gpio = new GPIO(deviceFilename,filename,port, flag);
+                gpio = new GPIO(deviceFileDir,filename,port, flag);
                 addGpio(gpio);
             }
         }else{//如果不存在文件，需要新建
             Log.i("debug", "gpio" + port );
-            gpio = new GPIO(deviceFilename,filename,port,flag);
+            gpio = new GPIO(deviceFileDir,filename,port,flag);
             addGpio(gpio);
         }
         return gpio;
     }
 
     /**
-     * Same lookup, keyed by the full FileName path. type and port are used only when a new GPIO is
+     * Same lookup, keyed by the full fileName path. type and port are used only when a new GPIO is
      * created, so a cached entry keeps its first type.
      */
-    public static GPIO getGpio(String FileName,int port, int type) {
+    public static GPIO getGpio(String fileName,int port, int type) {
         if(listGpio.size()>0){
             gpio = null;
             for (int i = 0; i < listGpio.size(); i++){
-                Log.i("debug", "gpio" + type + "FileName" +  listGpio.get(i).getFileName() + "--" + FileName);
-                if (listGpio.get(i).getFileName() != null && listGpio.get(i).getFileName().equals(FileName)){
+                Log.i("debug", "gpio" + type + "FileName" +  listGpio.get(i).getFileName() + "--" + fileName);
+                if (listGpio.get(i).getFileName() != null && listGpio.get(i).getFileName().equals(fileName)){
                     gpio = listGpio.get(i);
                 }
             }
             if (gpio == null){//不存在该文件则重新创建，添加到list里面
-                gpio = new GPIO(type, port, FileName);
+                gpio = new GPIO(type, port, fileName);
                 addGpio(gpio);
             }
         }else{//如果不存在文件，需要新建
             Log.i("debug", "gpio" + type );
-            gpio = new GPIO(type,port,FileName);
+            gpio = new GPIO(type,port,fileName);
             addGpio(gpio);
         }
         return gpio;
@@ -72,11 +72,11 @@ public class GPIOFactory {
         listGpio.add(gpio);
     }
 
-    public void deleteGpio( String deviceFilename,String filename){
+    public void deleteGpio( String deviceFileDir,String filename){
         if(listGpio.size()>0) {
             for (int i = 0; i < listGpio.size(); i++) {
                 if (listGpio.get(i).getDeviceFileName() != null && listGpio.get(i).getDeviceFileName().equals(filename)
-                        && deviceFilename.equals(listGpio.get(i).getDeviceFileDir())) {
+                        && deviceFileDir.equals(listGpio.get(i).getDeviceFileDir())) {
                     listGpio.remove(i);
                 }
             }

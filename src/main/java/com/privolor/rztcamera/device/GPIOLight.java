@@ -14,7 +14,7 @@ class GPIOLight {
     private static final String write_madaz="/sys/devices/platform/skey/madaz";
     private static final String write_madaf="/sys/devices/platform/skey/madaf";
     private static final String write_hw="/sys/devices/platform/skey/hw";
-    private static final String read_lockcore_fileName ="/sys/devices/platform/skey/ys";
+    private static final String write_ys="/sys/devices/platform/skey/ys";
     private static final String Write_Camera_Light = "/sys/devices/ff140000.i2c/i2c-1/1-0030/bg";
 
     /**
@@ -23,8 +23,8 @@ class GPIOLight {
     public static void sendCameraLight(int key) {
         // The key becomes its decimal text, e.g. 1 is written as the single byte "1" and 10 as the
         // two bytes "10".
-        String TLL = "";
-        TLL += key;
+        String str = "";
+        str += key;
         // Type 0 and port 0. The cache is keyed by path only.
         GPIO gpio = GPIOFactory.getGpio(Write_Camera_Light, 0, 0);
         if (gpio != null){
@@ -32,7 +32,7 @@ class GPIOLight {
             // If the open failed, the stream is null and the call writes nothing.
             if (out != null) {
                 try {
-                    out.write(TLL.getBytes(), 0, TLL.getBytes().length);
+                    out.write(str.getBytes(), 0, str.getBytes().length);
                     out.flush();
                 }catch (IOException e) {
                     e.printStackTrace();
@@ -51,8 +51,7 @@ class GPIOLight {
     public  static void sendFanLock(int key){
         String str = "";
         str += key;
-        // This writes to the ys attribute even though the constant's name starts with read_.
-        GPIO gpio = GPIOFactory.getGpio(read_lockcore_fileName, 0, 0);
+        GPIO gpio = GPIOFactory.getGpio(write_ys, 0, 0);
         if (gpio != null){
             OutputStream out = gpio.getOutPutStream();
             if (out != null) {
