@@ -214,9 +214,9 @@ class WrCamera implements Camera.PreviewCallback {
      */
     public static int convertByteToInt(byte data) {
 
-        int heightBit = (int) ((data >> 4) & 0x0F);
-        int lowBit = (int) (0x0F & data);
-        return heightBit * 16 + lowBit;
+        int highBit = (data >> 4) & 0x0F;
+        int lowBit = 0x0F & data;
+        return highBit * 16 + lowBit;
     }
 
 
@@ -230,28 +230,22 @@ class WrCamera implements Camera.PreviewCallback {
         int i = 0, j = 0, yp = 0;
         int uvp = 0, u = 0, v = 0;
 
-        int positionOfV = framesize;
-        int nRightBond = width;
-        int nDown = height;
-
         int[] rgba = new int[framesize];
 
-        for (i = 0; i < nDown; i++) {
-            yp = i * nRightBond;
-            uvp = positionOfV + (i / 2) * nRightBond;
-            for (j = 0; j < nRightBond; j++, yp++) {
-                v = (int) (nv21[uvp + (j / 2) * 2]);
-                u = (int) (nv21[uvp + (j / 2) * 2 + 1]);
+        for (i = 0; i < height; i++) {
+            yp = i * width;
+            uvp = framesize + (i / 2) * width;
+            for (j = 0; j < width; j++, yp++) {
+                v = nv21[uvp + (j / 2) * 2];
+                u = nv21[uvp + (j / 2) * 2 + 1];
 
                 RGB rgb = yuvTorgb(nv21[yp], (byte) u, (byte) v);
-                int R = (int) convertByteToInt(rgb.r);
-                int G = (int) convertByteToInt(rgb.g);
-                int B = (int) convertByteToInt(rgb.b);
+                int R = convertByteToInt(rgb.r);
+                int G = convertByteToInt(rgb.g);
+                int B = convertByteToInt(rgb.b);
                 // Packs the pixel as opaque ARGB with alpha forced to 0xFF, matching ARGB_8888
                 // below.
-                int rgb1 = R << 16 | G << 8 | B | 0xFF000000;
-
-                rgba[yp] = rgb1;
+                rgba[yp] = R << 16 | G << 8 | B | 0xFF000000;
             }
         }
 
@@ -266,9 +260,8 @@ class WrCamera implements Camera.PreviewCallback {
             return null;
         }
 
-        Bitmap bmp = Bitmap.createBitmap(colors, 0, w, w, h,
+        return Bitmap.createBitmap(colors, 0, w, w, h,
                 Bitmap.Config.ARGB_8888);
-        return bmp;
     }
 
     /**
@@ -338,21 +331,21 @@ class WrCamera implements Camera.PreviewCallback {
     //计算最佳相机尺寸：宽度最接近，其次高度最接近
     private static Camera.Size calcOptimalCameraSize(List<Camera.Size> resolutionList, int width, int height) {
         Camera.Size resolution = null;
-        double min_diff_val = Double.MAX_VALUE;
+        double min_diff_height = Double.MAX_VALUE;
         double min_diff_width = Double.MAX_VALUE;
 
         // First pass finds the smallest width gap. The second pass picks, among sizes with that
         // gap, the one with the smallest height gap. For example, asking for 800x600 from
         // {800x480, 800x600, 1024x768} gives 800x600. An empty list returns null.
-        for (Camera.Size str : resolutionList) {
-            if (Math.abs(str.width - width) < min_diff_width) {
-                min_diff_width = Math.abs(str.width - width);
+        for (Camera.Size size : resolutionList) {
+            if (Math.abs(size.width - width) < min_diff_width) {
+                min_diff_width = Math.abs(size.width - width);
             }
         }
-        for (Camera.Size str : resolutionList) {
-            if (Math.abs(str.width - width) == min_diff_width && Math.abs(str.height - height) < min_diff_val) {
-                min_diff_val = Math.abs(str.height - height);
-                resolution = str;
+        for (Camera.Size size : resolutionList) {
+            if (Math.abs(size.width - width) == min_diff_width && Math.abs(size.height - height) < min_diff_height) {
+                min_diff_height = Math.abs(size.height - height);
+                resolution = size;
             }
         }
 
