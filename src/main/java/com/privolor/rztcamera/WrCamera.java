@@ -45,7 +45,7 @@ class WrCamera implements Camera.PreviewCallback {
     /**
      * Returns the live internal Point, so changes made by callers affect this camera.
      */
-    public Point getPrewiewSize() {
+    public Point getPreviewSize() {
         return mPreviewSize;
     }
 
@@ -172,7 +172,7 @@ class WrCamera implements Camera.PreviewCallback {
         }
 
         if (data != null) {
-            return converter.nv21ToBitmap(data, getPrewiewSize().x, getPrewiewSize().y);
+            return converter.nv21ToBitmap(data, getPreviewSize().x, getPreviewSize().y);
         }
 
         return null;

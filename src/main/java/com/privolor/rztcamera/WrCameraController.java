@@ -148,7 +148,7 @@ class WrCameraController implements WrGlRunner.GLReady {
     *number: 设置相机预览图像大小
     *size : 预览图像大小（设备可支持分辨率）
      --------------------------------------------------------*/
-    public synchronized void setPriviewSize(Point size) {
+    public synchronized void setPreviewSize(Point size) {
         if (null != mCamera) {
             mCamera.setPreviewSize(size);
         }
@@ -158,12 +158,12 @@ class WrCameraController implements WrGlRunner.GLReady {
     *number: 获取相机预览图像大小
     * 返回:预览图像大小（设备可支持分辨率）
      --------------------------------------------------------*/
-    public synchronized Point getPrewiewSize() {
+    public synchronized Point getPreviewSize() {
         if (null == mCamera) {
             // Without a camera this returns a new Point, which is 0x0.
             return new Point();
         }
-        return mCamera.getPrewiewSize();
+        return mCamera.getPreviewSize();
     }
 
     /*--------------------------------------------------------

@@ -145,11 +145,11 @@ public class WsCamera implements IWsCamera {
     }
 
     public void setPriviewSize(final Point size) {
-        mCameraCtrl.setPriviewSize(size);
+        mCameraCtrl.setPreviewSize(size);
     }
 
     public Point getPrewiewSize() {
-        return mCameraCtrl.getPrewiewSize();
+        return mCameraCtrl.getPreviewSize();
     }
 
     public void setPictureSize(final Point size) {
