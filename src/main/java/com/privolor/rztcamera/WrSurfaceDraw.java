@@ -15,12 +15,10 @@ import java.nio.FloatBuffer;
 
 /**
  * 渲染OpenGL ES
+ * Window-surface renderer: draws a GL texture to the target, optionally through WsBeautyFilter
+ * first.
  */
 class WrSurfaceDraw {
-    /**
-     * Window-surface renderer: draws a GL texture to the target, optionally through WsBeautyFilter
-     * first.
-     */
     private static final String    TAG              = "Wr:WrSurfaceDraw";
     private EGLSurface             mSurface;
     private Object                 mTargetSurface;
@@ -29,10 +27,10 @@ class WrSurfaceDraw {
     private WsBeautyFilter         mFilter;
     boolean                        mPause           = false;
     private int                    mWidth           = 800, mHeight = 600;
-    private int                    mFitView         = 2;
+    private int                    mFitView         = WsCamera.FITVIEW;
     private float                  mIntensity       = 1.0f;
     private int                    mVertexAttrib;
-    private int                    mFragAttrib;
+    private int                    mTexCoordAttrib;
     private int                    mViewX = 0, mViewY = 0;
     private int                    mViewWidth       = 800, mViewHeight = 600;
     private float                  mRed             = 0.2f;
@@ -90,12 +88,12 @@ class WrSurfaceDraw {
         //正交投影矩阵
         Matrix.setIdentityM(mMatrix, 0);
         Matrix.setIdentityM(mRotateMatrix, 0);
-        // Landscape only. For example, 1280x720 gives mFit 1.777..., so x spans -1.78 to 1.78.
+        // Landscape only. For example, 1280x720 gives fit 1.777..., so x spans -1.78 to 1.78.
         // updateSize never recomputes this.
         if(mWidth > mHeight) {
-            float mFit = (float)mWidth/(float)mHeight;
-            Log.i(TAG, "mFit: " + mFit);
-            Matrix.orthoM(mMatrix, 0, -mFit, mFit, -1f, 1f, 0f, 1f);
+            float fit = (float)mWidth/(float)mHeight;
+            Log.i(TAG, "fit: " + fit);
+            Matrix.orthoM(mMatrix, 0, -fit, fit, -1f, 1f, 0f, 1f);
         }
     }
 
@@ -199,7 +197,7 @@ class WrSurfaceDraw {
         // and unbind after.
         mVBO.bindBuffer();
         mProgram.setAttribOffset(mVertexAttrib, 2, GLES20.GL_FLOAT, 0);
-        mProgram.setAttribOffset(mFragAttrib, 2, GLES20.GL_FLOAT, mVertexSize);
+        mProgram.setAttribOffset(mTexCoordAttrib, 2, GLES20.GL_FLOAT, mVertexSize);
         mVBO.unbindBuffer();
         int pos = GLES20.glGetUniformLocation(mProgram.getProgram(), "sampler");
         // Texture unit 1 must match the value given to glUniform1i below.
@@ -210,7 +208,7 @@ class WrSurfaceDraw {
 
         eglCore.swapBuffers();
         GLES20.glDisableVertexAttribArray(mVertexAttrib);
-        GLES20.glDisableVertexAttribArray(mFragAttrib);
+        GLES20.glDisableVertexAttribArray(mTexCoordAttrib);
     }
 
     //初始化OpenGL ES
@@ -249,7 +247,7 @@ class WrSurfaceDraw {
         floatBuffer.put(TEXTURE_COOR).position(0);
         mVBO.assignData(mVertexSize, TEXTURE_COOR.length*4, floatBuffer);
         mVertexAttrib = mProgram.getAttribLoc("aVertexCoord");
-        mFragAttrib = mProgram.getAttribLoc("aTexCoord");
+        mTexCoordAttrib = mProgram.getAttribLoc("aTexCoord");
         mVBO.unbindBuffer();
     }
 

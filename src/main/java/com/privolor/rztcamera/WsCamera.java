@@ -51,7 +51,7 @@ public class WsCamera implements IWsCamera {
     @Override
     public boolean init(String strMode) {
         // Unparsable, null or out-of-range modes all fall back to the back camera.
-        int iMode = 0;
+        int iMode = BACKCAMERA;
         try {
             iMode = Integer.valueOf(strMode);
         }catch(Exception e){
